@@ -17,6 +17,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -31,8 +32,6 @@ import java.util.Arrays;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.Objects;
-
-import z0.s_2;
 
 /**
  * Minimal Activity to play video in exo player.
@@ -56,7 +55,7 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             // If the field cannot be found or read, the exception is swallowed and the popup stays
             // open.
-            Field popUpField = StyledPlayerControlView.class.getDeclaredField("k");
+            Field popUpField = StyledPlayerControlView.class.getDeclaredField("settingsWindow");
             popUpField.setAccessible(true);
             PopupWindow popupWindow = (PopupWindow) popUpField.get(customView);
             if (popupWindow != null) {
@@ -70,9 +69,9 @@ public class PlayerActivity extends AppCompatActivity {
     // Shows the given adapter in the control view's settings popup, reached through reflection.
     private void performItemClick(RecyclerView.Adapter<?> adapter, View view) {
         try {
-            Field eventListenerField = StyledPlayerControlView.class.getDeclaredField("a");
+            Field eventListenerField = StyledPlayerControlView.class.getDeclaredField("componentListener");
             eventListenerField.setAccessible(true);
-            Method onItemClick = StyledPlayerControlView.class.getDeclaredMethod("Y", RecyclerView.Adapter.class, View.class);
+            Method onItemClick = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
             onItemClick.setAccessible(true);
             // Any reflection failure is swallowed, so the chapter list simply does not appear.
             onItemClick.invoke(customView, adapter, view);
@@ -122,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             progressListener = new ChapterProgressListener(chapters);
             customView.setProgressUpdateListener(progressListener);
-            timeBar.b(progressListener);
+            timeBar.addListener(progressListener);
         }
     }
 
@@ -138,9 +137,9 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.playerActivity);
         playerController = PlayerControllerFactory.getInstance().create();
-        playerController.getPlayer().Q(new Player.Listener() {
+        playerController.getPlayer().addListener(new Player.Listener() {
             @Override
-            public void W(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
                     // -2 differs from RESULT_OK and RESULT_CANCELED, so the caller can tell
                     // playback ending apart from a back press.
@@ -149,7 +148,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        s_2 player = playerController.getPlayer();
+        ExoPlayer player = playerController.getPlayer();
 
         playerView = findViewById(ViewIds.playerView);
         playerView.setPlayer(player);
@@ -186,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onPause() {
         // The playing state is saved before pausing, so onResume resumes only if playback was
         // running.
-        wasPlaying = playerController.getPlayer().K();
+        wasPlaying = playerController.getPlayer().isPlaying();
         playerController.pause();
         super.onPause();
     }
@@ -290,8 +289,8 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void o(ChapterViewHolder holder) {
-            super.o(holder);
+        public void onViewAttachedToWindow(ChapterViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             // The holder bound as the current chapter requests focus, so keyboard or D-pad focus
             // lands on the selected chapter.
             if (holder == selectedHolder) {
@@ -355,7 +354,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void G(TimeBar sender, long position) {
+        public void onScrubMove(TimeBar sender, long position) {
             Chapter currentChapter = findChapterAt(position);
             if (currentChapter!=null && chapterTitleView!=null) {
                 chapterTitleView.setText(currentChapter.getTitle());
@@ -363,7 +362,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void I(TimeBar sender, long position) {
+        public void onScrubStart(TimeBar sender, long position) {
             isScrubbing = true;
         }
 
@@ -376,7 +375,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         @Override
         public void onProgressUpdate(long position, long bufferedPosition) {
-            // While the user scrubs, the title follows the scrub position set in G, so playback
+            // While the user scrubs, the title follows the scrub position set in onScrubMove, so playback
             // progress must not overwrite it.
             if (isScrubbing) return;
             Chapter currentChapter = findChapterAt(position);
