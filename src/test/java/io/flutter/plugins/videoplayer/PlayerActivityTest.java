@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,16 +47,18 @@ public class PlayerActivityTest {
     private PlayerActivity activity;
 
     /** Starts PlayerActivity as PlayerStart does, on three minutes of silence, paused once ready. */
-    private void start(String chapters) {
+    private void start(String chapters) throws InterruptedException {
         player = PlayerStart.handOver("src/test/resources/silence.flac", PlayerStart.parseChapters(chapters));
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         activity = controller.get();
         idleUntil(player::isPlaying);
     }
 
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    /** The player prepares on its own thread in real time, so this waits in real time too. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -95,15 +98,16 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void opensOnTheHandedPlayerFullScreen() {
+    public void opensOnTheHandedPlayerFullScreen() throws Exception {
         start(CHAPTERS);
         assertSame(player, activity.playerView.getPlayer());
         assertNull(activity.getSupportActionBar());
+        assertFalse(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
-    public void withoutChaptersNothingShows() {
+    public void withoutChaptersNothingShows() throws Exception {
         start("");
         assertEquals(View.GONE, activity.chaptersButton.getVisibility());
         assertEquals(View.GONE, activity.chaptersContainer.getVisibility());
@@ -111,7 +115,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void resumesPlaybackOnlyIfItWasPlaying() {
+    public void resumesPlaybackOnlyIfItWasPlaying() throws Exception {
         start(CHAPTERS);
         controller.pause();
         assertFalse(player.getPlayWhenReady());
@@ -125,7 +129,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void backGivesOkAndFinishes() {
+    public void backGivesOkAndFinishes() throws Exception {
         start(CHAPTERS);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
@@ -133,7 +137,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void endOfPlaybackGivesMinusTwoFinishesAndTakesTheListenerOff() throws ReflectiveOperationException {
+    public void endOfPlaybackGivesMinusTwoFinishesAndTakesTheListenerOff() throws Exception {
         start(CHAPTERS);
         player.seekTo(player.getDuration() - 500);
         idleUntil(activity::isFinishing);
@@ -145,7 +149,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void mediaKeysReachThePlayer() {
+    public void mediaKeysReachThePlayer() throws Exception {
         start(CHAPTERS);
         // With the focus outside the player view, the key reaches the player only through the activity.
         assertTrue(activity.chaptersButton.requestFocus());
@@ -154,7 +158,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void marksEachChapterAfterTheStart() throws ReflectiveOperationException {
+    public void marksEachChapterAfterTheStart() throws Exception {
         start(CHAPTERS);
         int count = (int) field(activity.timeBar, DefaultTimeBar.class, "adGroupCount");
         long[] times = (long[]) field(activity.timeBar, DefaultTimeBar.class, "adGroupTimesMs");
@@ -162,7 +166,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void chapterListShowsEveryChapterWithTheCurrentMarked() throws ReflectiveOperationException {
+    public void chapterListShowsEveryChapterWithTheCurrentMarked() throws Exception {
         start(CHAPTERS);
         seekPaused(70000);
         RecyclerView list = openChapterList();
@@ -178,7 +182,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void pickingAnotherChapterSeeksAndTheCurrentOneOnlyCloses() throws ReflectiveOperationException {
+    public void pickingAnotherChapterSeeksAndTheCurrentOneOnlyCloses() throws Exception {
         start(CHAPTERS);
         seekPaused(70000);
         openChapterList().getChildAt(1).performClick();
@@ -191,7 +195,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void titleFollowsPositionAndScrubbing() {
+    public void titleFollowsPositionAndScrubbing() throws Exception {
         start(CHAPTERS);
         seekPaused(90000);
         assertEquals("Middle", activity.chapterTitleView.getText().toString());
@@ -213,7 +217,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void titleTakesTheChapterStartingAtOrBeforeThePosition() {
+    public void titleTakesTheChapterStartingAtOrBeforeThePosition() throws Exception {
         start("5000:First,60000:Second");
         seekPaused(1000);
         assertEquals("", activity.chapterTitleView.getText().toString());
