@@ -375,8 +375,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         @Override
         public void onProgressUpdate(long position, long bufferedPosition) {
-            // While the user scrubs, the title follows the scrub position set in onScrubMove, so playback
-            // progress must not overwrite it.
+            // While the user scrubs, the title follows the scrub position set in onScrubMove, so
+            // playback progress must not overwrite it.
             if (isScrubbing) return;
             Chapter currentChapter = findChapterAt(position);
             if (currentChapter!=null && chapterTitleView!=null) {

@@ -46,7 +46,7 @@ public class PlayerActivityTest {
     private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
 
-    /** Starts PlayerActivity as PlayerStart does, on three minutes of silence, paused once ready. */
+    /** Starts PlayerActivity as PlayerStart does, on three minutes of silence, once it plays. */
     private void start(String chapters) throws InterruptedException {
         player = PlayerStart.handOver("src/test/resources/silence.flac", PlayerStart.parseChapters(chapters));
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
