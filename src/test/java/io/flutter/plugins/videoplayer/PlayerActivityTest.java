@@ -57,7 +57,7 @@ public class PlayerActivityTest {
     /** The player prepares on its own thread in real time, so this waits in real time too. */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            idle(10);
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
