@@ -117,7 +117,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             chapterAdapter = new ChapterAdapter(chaptersArr);
 
-            chaptersButton.setOnClickListener(this::onChaptersButtonClick);
+            if (chaptersButton != null) chaptersButton.setOnClickListener(this::onChaptersButtonClick);
 
             progressListener = new ChapterProgressListener(chapters);
             customView.setProgressUpdateListener(progressListener);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -43,13 +44,17 @@ public class PlayerActivityTest {
     private static final String CHAPTERS = "0:Intro,60000:Middle,120000:End";
 
     private ExoPlayer player;
-    private ActivityController<PlayerActivity> controller;
+    private ActivityController<? extends PlayerActivity> controller;
     private PlayerActivity activity;
 
     /** Starts PlayerActivity as PlayerStart does, on three minutes of silence, once it plays. */
     private void start(String chapters) throws InterruptedException {
+        start(PlayerActivity.class, chapters);
+    }
+
+    private void start(Class<? extends PlayerActivity> type, String chapters) throws InterruptedException {
         player = PlayerStart.handOver("src/test/resources/silence.flac", PlayerStart.parseChapters(chapters));
-        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        controller = Robolectric.buildActivity(type).setup();
         activity = controller.get();
         idleUntil(player::isPlaying);
     }
@@ -157,8 +162,23 @@ public class PlayerActivityTest {
         assertFalse(player.getPlayWhenReady());
     }
 
+    /** PlayerActivity on a layout whose chapters container holds no chapters button. */
+    public static class WithoutChaptersButton extends PlayerActivity {
+        @Override
+        public void setContentView(int layoutResID) {
+            super.setContentView(layoutResID);
+            ((ViewGroup) findViewById(R.id.chapters_container)).removeAllViews();
+        }
+    }
+
     @Test
     public void marksEachChapterAfterTheStart() throws Exception {
+        start(WithoutChaptersButton.class, CHAPTERS);
+        assertNull(activity.chaptersButton);
+        assertNotNull(activity.progressListener);
+        controller.close();
+        player.release();
+
         start(CHAPTERS);
         int count = (int) field(activity.timeBar, DefaultTimeBar.class, "adGroupCount");
         long[] times = (long[]) field(activity.timeBar, DefaultTimeBar.class, "adGroupTimesMs");
