@@ -172,13 +172,14 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void marksEachChapterAfterTheStart() throws Exception {
+    public void chaptersSetUpOnALayoutWithoutTheChaptersButton() throws Exception {
         start(WithoutChaptersButton.class, CHAPTERS);
         assertNull(activity.chaptersButton);
         assertNotNull(activity.progressListener);
-        controller.close();
-        player.release();
+    }
 
+    @Test
+    public void marksEachChapterAfterTheStart() throws Exception {
         start(CHAPTERS);
         int count = (int) field(activity.timeBar, DefaultTimeBar.class, "adGroupCount");
         long[] times = (long[]) field(activity.timeBar, DefaultTimeBar.class, "adGroupTimesMs");
