@@ -67,20 +67,20 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     // Shows the given adapter in the control view's settings popup, reached through reflection.
-    private void performItemClick(RecyclerView.Adapter<?> adapter, View view) {
+    private void showInSettingsWindow(RecyclerView.Adapter<?> adapter, View view) {
         try {
             Field eventListenerField = StyledPlayerControlView.class.getDeclaredField("componentListener");
             eventListenerField.setAccessible(true);
-            Method onItemClick = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
-            onItemClick.setAccessible(true);
+            Method displaySettingsWindow = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
+            displaySettingsWindow.setAccessible(true);
             // Any reflection failure is swallowed, so the chapter list simply does not appear.
-            onItemClick.invoke(customView, adapter, view);
+            displaySettingsWindow.invoke(customView, adapter, view);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | NoSuchFieldException e) {
         }
     }
 
     private void onChaptersButtonClick(View view) {
-        performItemClick(chapterAdapter, view);
+        showInSettingsWindow(chapterAdapter, view);
     }
 
     private void seekToChapter(Chapter chapter) {
