@@ -320,7 +320,7 @@ public class PlayerActivity extends AppCompatActivity {
         public ChapterViewHolder(View itemView) {
             super(itemView);
             // Below API 26 the item is made focusable explicitly so key navigation can reach it.
-            if (Util.SDK_INT < 26) {
+            if (Util.SDK_INT < Build.VERSION_CODES.O) {
                 itemView.setFocusable(true);
             }
             titleView = itemView.findViewById(ViewIds.chapterItemTitle);
